@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -28,7 +29,7 @@ public class GpsTrackingService extends Service {
 
     private static final String CHANNEL_ID = "heavy_driver_gps";
     private static final int NOTIFICATION_ID = 1101;
-    private static final String API_BASE = "https://api.roadfleet.example";
+    static final String API_BASE = System.getProperty("roadfleet.api", "https://api.roadfleet.example");
 
     private static final String PREFS = "heavy_driver_prefs";
     /**
@@ -242,8 +243,10 @@ public class GpsTrackingService extends Service {
                     return;
                 }
 
+                // The backend's GPS status alerts even when there is no good fix.
+                checkGpsConnectivityAlert(driverId);
                 // Trip is active, get current location and send
-                Location location = getBestKnownLocation();
+                Location location = getBestKnownLocation(this);
                 if (!isLocationGood(location)) return;
 
                 // The watchdog runs before sendLocation, so it measures the time since the
@@ -419,7 +422,7 @@ public class GpsTrackingService extends Service {
             if (value != null) payload.put("value", value);
             // Latitude and longitude come from the last known location without the isLocationGood
             // filter and are omitted when none is available.
-            Location location = getBestKnownLocation();
+            Location location = getBestKnownLocation(this);
             if (location != null) { payload.put("latitude", location.getLatitude()); payload.put("longitude", location.getLongitude()); }
             URL eventUrl = new URL(API_BASE + "/trips/" + tripId + "/safety-events");
             HttpURLConnection eventConn = (HttpURLConnection) eventUrl.openConnection();
@@ -653,17 +656,17 @@ public class GpsTrackingService extends Service {
         } catch (Exception ignored) {}
     }
 
-    private Location getBestKnownLocation() {
+    static Location getBestKnownLocation(Context context) {
         // Either fine or coarse permission is enough. Without both, null is returned.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 
         try {
-            LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) context.getSystemService(LOCATION_SERVICE);
 
             Location best = null;
 
