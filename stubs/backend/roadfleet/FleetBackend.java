@@ -112,6 +112,7 @@ public class FleetBackend {
             case "driving-duration": return new Answer(200, drivingDuration(driverReports, query));
             default: break;
         }
+        if (!call.startsWith("current-trip")) return new Answer(404, new JSONObject());
         JSONObject trip = null;
         JSONArray trips = data.getJSONArray("trips");
         for (int i = 0; i < trips.length(); i++) {

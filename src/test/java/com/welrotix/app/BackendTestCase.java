@@ -123,7 +123,10 @@ public abstract class BackendTestCase {
         throw new AssertionError("no view " + label);
     }
 
-    /** Runs the main looper and waits for the app's threads, until both are done. */
+    /**
+     * Runs the main looper and waits for the app's threads, until both are done: the looper runs
+     * again after the join, for what a thread that ended meanwhile posted to it.
+     */
     static void settle() throws InterruptedException {
         boolean waited = true;
         for (int round = 0; waited && round < 20; round++) {
@@ -135,6 +138,7 @@ public abstract class BackendTestCase {
                     waited = true;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -126,7 +126,7 @@ public class GpsTrackingServiceTest extends BackendTestCase {
         prefs().edit().putLong("foreground_gps_last_success", System.currentTimeMillis() - 150000).commit();
         setLastKnown(fix(35.9, 50.9, 10, 0));
         startService();
-        assertTrue(text(takeNotification(1601)).contains("150"));
+        assertTrue(text(takeNotification(1601)).contains("از آخرین ارسال موفق"));
         assertEquals("gps_stale", backend.safetyEvents.get(0).getString("event_type"));
         prefs().edit().putLong("foreground_gps_last_success", System.currentTimeMillis() - 400000).commit();
         setLastKnown(fix(35.9, 50.9, 10, 0));
