@@ -222,12 +222,13 @@ public class GpsTrackingService extends Service {
                     return;
                 }
 
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder resp = new StringBuilder();
                 String line;
-                while ((line = br.readLine()) != null) resp.append(line);
-                br.close();
-                conn.disconnect();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    while ((line = br.readLine()) != null) resp.append(line);
+                } finally {
+                    conn.disconnect();
+                }
 
                 JSONObject trip = new JSONObject(resp.toString());
 
@@ -303,10 +304,10 @@ public class GpsTrackingService extends Service {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000); conn.setReadTimeout(5000); conn.setRequestMethod("GET");
             if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) response.append(line);
-            br.close(); conn.disconnect();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = br.readLine()) != null) response.append(line);
+            } finally { conn.disconnect(); }
             JSONObject data = new JSONObject(response.toString());
             // A missing state counts as offline. Its stored state is kept under a key separate
             // from the local watchdog's.
@@ -355,10 +356,10 @@ public class GpsTrackingService extends Service {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000); conn.setReadTimeout(5000); conn.setRequestMethod("GET"); applyDriverAuthorization(conn);
             if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) response.append(line);
-            br.close(); conn.disconnect();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = br.readLine()) != null) response.append(line);
+            } finally { conn.disconnect(); }
             JSONObject data = new JSONObject(response.toString());
             // A missing state counts as normal. Alerts fire only when the state changes, so
             // staying in overspeed across ticks notifies once.
@@ -410,10 +411,10 @@ public class GpsTrackingService extends Service {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000); conn.setReadTimeout(5000); conn.setRequestMethod("GET"); applyDriverAuthorization(conn);
             if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) response.append(line);
-            br.close(); conn.disconnect();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = br.readLine()) != null) response.append(line);
+            } finally { conn.disconnect(); }
             JSONObject trip = new JSONObject(response.toString());
             if (!trip.optBoolean("active", false)) return;
             int tripId = trip.optInt("trip_id", -1); if (tripId < 0) return;
@@ -437,10 +438,10 @@ public class GpsTrackingService extends Service {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000); conn.setReadTimeout(5000); conn.setRequestMethod("GET"); applyDriverAuthorization(conn);
             if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) response.append(line);
-            br.close(); conn.disconnect();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = br.readLine()) != null) response.append(line);
+            } finally { conn.disconnect(); }
             JSONObject data = new JSONObject(response.toString());
             boolean fatigueDue = data.optBoolean("fatigue_due", false);
             boolean driving = data.optBoolean("driving", false);
@@ -489,10 +490,10 @@ public class GpsTrackingService extends Service {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000); conn.setReadTimeout(5000); conn.setRequestMethod("GET"); applyDriverAuthorization(conn);
             if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) response.append(line);
-            br.close(); conn.disconnect();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = br.readLine()) != null) response.append(line);
+            } finally { conn.disconnect(); }
             JSONObject data = new JSONObject(response.toString());
             if (!data.optBoolean("stopped", false)) return;
             // A missing centre defaults to 0,0, which is then compared and stored like a real
@@ -548,8 +549,9 @@ public class GpsTrackingService extends Service {
             intent.putExtra("stop_reason_trip_id", tripId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // The request code and the notification id are both offset by the trip id (trip 7
-            // gives 1307), so each trip gets its own PendingIntent and notification slot.
-            int reqCode = 1300 + tripId;
+            // gives 2007), so each trip gets its own PendingIntent and notification slot, above
+            // the fixed alert ids 1101 to 1602.
+            int reqCode = 2000 + tripId;
             PendingIntent pi = PendingIntent.getActivity(this, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String message = "رودی: حدود " + String.format("%.0f", minutes) + " دقیقه متوقف بوده\u200cاید. دلیل توقف شما چیست؟";
             Notification n = new Notification.Builder(this, CHANNEL_ID)
@@ -581,10 +583,10 @@ public class GpsTrackingService extends Service {
 
             if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) response.append(line);
-            br.close(); conn.disconnect();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = br.readLine()) != null) response.append(line);
+            } finally { conn.disconnect(); }
 
             JSONObject data = new JSONObject(response.toString());
             if (!data.optBoolean("active", false)) return;
@@ -612,10 +614,10 @@ public class GpsTrackingService extends Service {
 
             if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder(); String line;
-            while ((line = br.readLine()) != null) response.append(line);
-            br.close(); conn.disconnect();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = br.readLine()) != null) response.append(line);
+            } finally { conn.disconnect(); }
 
             JSONObject data = new JSONObject(response.toString());
             if (!data.optBoolean("active", false)) return;
@@ -670,14 +672,18 @@ public class GpsTrackingService extends Service {
 
             Location best = null;
 
-            // Picks the fix with the smallest accuracy radius among enabled providers.
+            // Picks the fix with the smallest accuracy radius among enabled providers, a fix at
+            // most MAX_LOCATION_AGE_MS old before a staler one.
             // updateLocationIfTripActive still runs it through isLocationGood.
+            long now = System.currentTimeMillis();
             for (String provider : lm.getProviders(true)) {
                 try {
                     Location l = lm.getLastKnownLocation(provider);
                     if (l == null) continue;
 
-                    if (best == null || l.getAccuracy() < best.getAccuracy()) {
+                    boolean fresh = Math.abs(now - l.getTime()) <= MAX_LOCATION_AGE_MS;
+                    boolean bestFresh = best != null && Math.abs(now - best.getTime()) <= MAX_LOCATION_AGE_MS;
+                    if (best == null || (fresh != bestFresh ? fresh : l.getAccuracy() < best.getAccuracy())) {
                         best = l;
                     }
                 } catch (Exception ignored) {}

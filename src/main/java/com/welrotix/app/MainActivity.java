@@ -130,10 +130,10 @@ public class MainActivity extends Activity {
         conn.getOutputStream().close();
         int status = conn.getResponseCode();
         if (status < 200 || status >= 300) { conn.disconnect(); return null; }
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder response = new StringBuilder(); String line;
-        while ((line = br.readLine()) != null) response.append(line);
-        br.close(); conn.disconnect();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            while ((line = br.readLine()) != null) response.append(line);
+        } finally { conn.disconnect(); }
         return new JSONObject(response.toString());
     }
 

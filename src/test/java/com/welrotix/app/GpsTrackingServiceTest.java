@@ -141,7 +141,7 @@ public class GpsTrackingServiceTest extends BackendTestCase {
                 + "{\"minutes_ago\":10,\"latitude\":35.9003,\"longitude\":50.9,\"speed_kmh\":0}]");
         setLastKnown(fix(35.9, 50.9003, 10, 0));
         startService();
-        Notification prompt = takeNotification(1307);
+        Notification prompt = takeNotification(2007);
         assertTrue(text(prompt).contains("20 دقیقه"));
         prompt.contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
@@ -149,7 +149,7 @@ public class GpsTrackingServiceTest extends BackendTestCase {
         assertTrue(opened.getBooleanExtra("show_stop_reason", false));
         assertEquals(7, opened.getIntExtra("stop_reason_trip_id", -1));
         tick();
-        assertNull(takeNotification(1307));
+        assertNull(takeNotification(2007));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class MainActivityTest extends BackendTestCase {
         Robolectric.buildService(GpsTrackingService.class).create();
         settle();
         assertEquals(1, backend.reports.size());
-        assertNull(takeNotification(1307));
+        assertNull(takeNotification(2007));
     }
 
     @Test
