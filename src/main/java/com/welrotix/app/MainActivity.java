@@ -231,16 +231,16 @@ public class MainActivity extends Activity {
                 location.getLatitude(), location.getLongitude())).start();
     }
 
-    void performCreateOnlineCargo(int index, String text1, String text2, String text3, String text4,
-                                  String text5, String text6, String text7,
-                                  double latitude, double longitude) {
+    void performCreateOnlineCargo(int vehicleTypeIndex, String origin, String destination,
+                                  String cargoType, String weight, String fare, String loadingDate,
+                                  String description, double latitude, double longitude) {
         try {
             JSONObject cargo = new JSONObject()
                     .put("driver_id", prefs().getInt("online_driver_id", -1))
-                    .put("vehicle_type", index)
-                    .put("origin", text1).put("destination", text2).put("cargo_type", text3)
-                    .put("weight", text4).put("fare", text5).put("loading_date", text6)
-                    .put("description", text7)
+                    .put("vehicle_type", vehicleTypeIndex)
+                    .put("origin", origin).put("destination", destination).put("cargo_type", cargoType)
+                    .put("weight", weight).put("fare", fare).put("loading_date", loadingDate)
+                    .put("description", description)
                     .put("latitude", latitude).put("longitude", longitude);
             JSONObject created = post("/online-cargos", cargo, true);
             tell(created != null ? "بار ثبت شد. شماره: " + created.optInt("id") : "ثبت بار انجام نشد.");

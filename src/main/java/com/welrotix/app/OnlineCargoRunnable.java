@@ -6,30 +6,30 @@ package com.welrotix.app;
  */
 final class OnlineCargoRunnable implements Runnable {
     private final MainActivity activity;
-    private final int index;
-    private final String text1;
-    private final String text2;
-    private final String text3;
-    private final String text4;
-    private final String text5;
-    private final String text6;
-    private final String text7;
+    private final int vehicleTypeIndex;
+    private final String origin;
+    private final String destination;
+    private final String cargoType;
+    private final String weight;
+    private final String fare;
+    private final String loadingDate;
+    private final String description;
     private final double latitude;
     private final double longitude;
 
-    OnlineCargoRunnable(MainActivity activity, int index, String text1,
-                        String text2, String text3, String text4,
-                        String text5, String text6, String text7,
+    OnlineCargoRunnable(MainActivity activity, int vehicleTypeIndex, String origin,
+                        String destination, String cargoType, String weight,
+                        String fare, String loadingDate, String description,
                         double latitude, double longitude) {
         this.activity = activity;
-        this.index = index;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.text4 = text4;
-        this.text5 = text5;
-        this.text6 = text6;
-        this.text7 = text7;
+        this.vehicleTypeIndex = vehicleTypeIndex;
+        this.origin = origin;
+        this.destination = destination;
+        this.cargoType = cargoType;
+        this.weight = weight;
+        this.fare = fare;
+        this.loadingDate = loadingDate;
+        this.description = description;
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -37,6 +37,7 @@ final class OnlineCargoRunnable implements Runnable {
     @Override
     public void run() {
         // Fields are final, so every run passes exactly the values given at construction.
-        activity.performCreateOnlineCargo(index, text1, text2, text3, text4, text5, text6, text7, latitude, longitude);
+        activity.performCreateOnlineCargo(vehicleTypeIndex, origin, destination, cargoType, weight,
+                fare, loadingDate, description, latitude, longitude);
     }
 }
