@@ -289,11 +289,11 @@ public class GpsTrackingService extends Service {
                 // Ids 1601 and 1602 match those in checkGpsConnectivityAlert, so local and server
                 // alerts for the same state replace each other's notification.
                 showGpsConnectivityNotification(1601, "رودی — موقعیت GPS به\u200cروز نیست", msg);
-                int did = prefs().getInt("online_driver_id", -1); if (did >= 0) postSafetyEvent(did, "gps_stale", "warning", msg, sec);
+                int driverId = prefs().getInt("online_driver_id", -1); if (driverId >= 0) postSafetyEvent(driverId, "gps_stale", "warning", msg, sec);
             } else if ("offline".equals(newState)) {
                 String msg = "حدود " + String.format("%.0f", sec) + " ثانیه است که ارسال موفق موقعیت انجام نشده. GPS یا اینترنت را بررسی کنید.";
                 showGpsConnectivityNotification(1602, "رودی — ارتباط موقعیت قطع شده", msg);
-                int did = prefs().getInt("online_driver_id", -1); if (did >= 0) postSafetyEvent(did, "gps_offline", "high", msg, sec);
+                int driverId = prefs().getInt("online_driver_id", -1); if (driverId >= 0) postSafetyEvent(driverId, "gps_offline", "high", msg, sec);
             }
         } catch (Exception ignored) {}
     }
